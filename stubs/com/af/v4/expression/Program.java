@@ -1,0 +1,42 @@
+package com.af.v4.expression;
+
+import java.util.Map;
+
+import org.apache.commons.jexl3.JexlBuilder;
+import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlScript;
+import org.apache.commons.jexl3.MapContext;
+import org.apache.commons.jexl3.introspection.JexlPermissions;
+
+/**
+ * Stand-in for the maker's expression engine, which no registry serves: logic scripts and SQL
+ * templates are Apache Commons JEXL scripts here.
+ */
+public class Program {
+    private static final JexlEngine ENGINE = new JexlBuilder()
+            .permissions(JexlPermissions.UNRESTRICTED).strict(true).create();
+
+    private final String source;
+    private JexlScript script;
+
+    public Program(String source) {
+        this.source = source;
+    }
+
+    /**
+     * Compiles the source; a syntax error throws a RuntimeException.
+     */
+    public void parse() {
+        script = ENGINE.createScript(source);
+    }
+
+    /**
+     * Runs the source with the given variables and returns the value of its last statement.
+     */
+    public Object run(Map<String, Object> params) {
+        if (script == null) {
+            parse();
+        }
+        return script.execute(new MapContext(params));
+    }
+}
