@@ -1,9 +1,12 @@
 package com.af.v4.expression;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlException;
+import org.apache.commons.jexl3.JexlFeatures;
 import org.apache.commons.jexl3.JexlScript;
 import org.apache.commons.jexl3.MapContext;
 import org.apache.commons.jexl3.introspection.JexlPermissions;
@@ -14,7 +17,8 @@ import org.apache.commons.jexl3.introspection.JexlPermissions;
  */
 public class Program {
     private static final JexlEngine ENGINE = new JexlBuilder()
-            .permissions(JexlPermissions.UNRESTRICTED).strict(true).create();
+            .permissions(JexlPermissions.UNRESTRICTED)
+            .features(JexlFeatures.createDefault().newInstance(true)).strict(true).create();
 
     private final String source;
     private JexlScript script;
@@ -37,6 +41,15 @@ public class Program {
         if (script == null) {
             parse();
         }
-        return script.execute(new MapContext(params));
+        try {
+            return script.execute(new MapContext(params));
+        } catch (JexlException e) {
+            // A method that the script called threw: its exception is handed on as the target of an
+            // InvocationTargetException under the one thrown here, where LogicService.runMain looks.
+            if (e.getCause() != null) {
+                throw new RuntimeException(e.getMessage(), new InvocationTargetException(e.getCause()));
+            }
+            throw e;
+        }
     }
 }
