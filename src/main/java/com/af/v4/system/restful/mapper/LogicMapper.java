@@ -111,7 +111,7 @@ public class LogicMapper {
     private static void putMap(String name, String parent){
         String str;
         // With no parent the name is the directory prefix; with a parent, parent and name are
-        // joined without a separator, so the parent must end with "/".
+        // joined with "/".
         if(parent == null)
         {
             if(name == null)
@@ -120,7 +120,7 @@ public class LogicMapper {
                 str = name + "/logic.xml";
         }
         else
-            str = parent + name + "/logic.xml";
+            str = parent + "/" + name + "/logic.xml";
         SafetyInputStreamHelper
                 .getStream(str,stream ->{
                             //logic.xml引导文件，初始化必要的Logic
@@ -161,8 +161,8 @@ public class LogicMapper {
         {
             throw new ServiceException("Logic别名"+aliasLogic+"已存在");
         }
-        // For the root file moduleName is null, giving "null/logics/..." as the path.
-        String path = (moduleParent == null ? moduleName + "/logics/" :  moduleParent + "/" + moduleName + "/logics/") + pathLogic;
+        // For the root file moduleName is null, giving "logics/..." as the path.
+        String path = (moduleParent == null ? (moduleName == null ? "" : moduleName + "/") + "logics/" :  moduleParent + "/" + moduleName + "/logics/") + pathLogic;
         Map<String,String> logic = new HashMap<>(4);
         logic.put("alias",aliasLogic);
         logic.put("path",path);

@@ -42,9 +42,8 @@ public class PluginMapper implements ApplicationContextAware {
             Map<String, Object> plugins;
             Map<String, String> modules = map.get(key);
             if (modules.get("path") !=null) {
-                // Path-qualified modules load from path + name + "/plugins.xml", so the path must
-                // end with its own separator.
-                plugins = innerLoadMap(modules.get("path"), key);
+                // Path-qualified modules load from path + "/" + name + "/plugins.xml".
+                plugins = innerLoadMap(modules.get("path") + "/", key);
             } else {
                 plugins = innerLoadMap(key);
             }

@@ -99,7 +99,7 @@ public class SqlMapper {
                 str = name + "/sql.xml";
             }
         } else {
-            str = parent + name + "/sql.xml";
+            str = parent + "/" + name + "/sql.xml";
         }
 
         SafetyInputStreamHelper.getStream(str, stream -> {
@@ -145,7 +145,7 @@ public class SqlMapper {
 
         String path;
         if (moduleParent == null) {
-            path = moduleName + "/sqls/";
+            path = (moduleName == null ? "" : moduleName + "/") + "sqls/";
         } else {
             path = moduleParent + "/" + moduleName + "/sqls/";
         }

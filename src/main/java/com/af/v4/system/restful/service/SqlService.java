@@ -354,7 +354,7 @@ public class SqlService {
     private String filterOutOrderBy(String source, Object sums) {
         int idx = source.toLowerCase().lastIndexOf("order by");
         if (idx == -1) {
-            idx = source.length() - 1;
+            idx = source.length();
         }
 
         StringBuilder sql = new StringBuilder("select ");
