@@ -1,5 +1,7 @@
 package com.af.v4.system.restful.config;
 
+import java.util.stream.Collectors;
+
 import org.hibernate.cfg.AvailableSettings;
 import org.springframework.boot.autoconfigure.orm.jpa.HibernatePropertiesCustomizer;
 import org.springframework.context.annotation.Bean;
@@ -16,7 +18,8 @@ public class HibernateConfig {
             properties.put(AvailableSettings.DIALECT, SystemConfig.Hibernate.getDialect());
             var cfgLocations = SystemConfig.Hibernate.getCfgLocations();
             if (!cfgLocations.isEmpty()) {
-                properties.put(AvailableSettings.HBXML_FILES, String.join(",", cfgLocations.toList().stream().map(String::valueOf).toList()));
+                properties.put(AvailableSettings.HBM_XML_FILES,
+                        cfgLocations.toList().stream().map(String::valueOf).collect(Collectors.joining(",")));
             }
         };
     }
