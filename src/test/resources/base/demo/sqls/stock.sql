@@ -1,0 +1,1 @@
+'select qty * 100 qty from t_item'

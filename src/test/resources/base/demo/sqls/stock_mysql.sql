@@ -1,0 +1,1 @@
+'select qty from t_item where qty >= ' + min
