@@ -171,7 +171,7 @@ public class SqlService {
         var param = new JSONObject();
         if (paramStr != null && !paramStr.isEmpty()) {
             param = new JSONObject(paramStr);
-            param = param.getJSONObject("data");
+            param = param.has("data") ? param.getJSONObject("data") : new JSONObject();
         }
         var params = param.toMap();
         return query(name, pageNo, pageSize, params);

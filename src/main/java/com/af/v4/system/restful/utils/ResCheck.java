@@ -28,8 +28,8 @@ import org.xml.sax.SAXException;
 public class ResCheck {
     private static final Logger LOGGER = LoggerFactory.getLogger(ResCheck.class);
     /**
-     * Static and never cleared, so messages from every module accumulate into one list shared by
-     * all instances.
+     * Static and shared by all instances; messages from every module accumulate here and are
+     * cleared when a check starts.
      */
     private static final List<String> ERROR_ARRAY = new ArrayList<>();
     private final ResourceMapper resourceMapper;
@@ -46,6 +46,7 @@ public class ResCheck {
      */
     @PostConstruct
     public void checkAll() {
+        ERROR_ARRAY.clear();
         Map<String, Map<String, String>> map = ModuleMapper.getMap();
         int GrammarErrorNums = 0;
         int GrammarErrorSQLNums = 0;
@@ -147,7 +148,7 @@ public class ResCheck {
 
     /**
      * Returns the number of sql entries in this module that are unconfigured or whose file cannot
-     * be read; a missing sql.xml counts as zero.
+     * be read; a missing sql.xml counts as zero, an unparsable one as one.
      */
     private int checkSqlResource(String module, String sqlUrl) {
         AtomicInteger errorNums = new AtomicInteger();
@@ -156,11 +157,11 @@ public class ResCheck {
             disableExternalEntities(reader);
             Document document = null;
             try {
-                // A parse failure only prints the trace, leaving document null for the following
-                // lines.
                 document = reader.read(stream);
             } catch (DocumentException e) {
-                e.printStackTrace();
+                ERROR_ARRAY.add("Sql映射文件【" + sqlUrl + "】解析失败：" + e.getMessage());
+                errorNums.set(errorNums.get() + 1);
+                return;
             }
             assert document != null;
             Element root = document.getRootElement();
@@ -212,7 +213,9 @@ public class ResCheck {
             try {
                 document = reader.read(stream);
             } catch (DocumentException e) {
-                e.printStackTrace();
+                ERROR_ARRAY.add("Logic映射文件【" + logicUrl + "】解析失败：" + e.getMessage());
+                errorNums.set(errorNums.get() + 1);
+                return;
             }
             assert document != null;
             Element root = document.getRootElement();
