@@ -1,6 +1,7 @@
 package com.af.v4.system.restful.utils;
 
 import com.af.v4.expression.Program;
+import com.af.v4.system.restful.exception.FileNotFoundException;
 import com.af.v4.system.restful.mapper.LogicMapper;
 import com.af.v4.system.restful.mapper.ModuleMapper;
 import com.af.v4.system.restful.mapper.ResourceMapper;
@@ -48,31 +49,31 @@ public class ResCheck {
     public void checkAll() {
         ERROR_ARRAY.clear();
         Map<String, Map<String, String>> map = ModuleMapper.getMap();
-        int GrammarErrorNums = 0;
-        int GrammarErrorSQLNums = 0;
+        int logicErrorNums = 0;
+        int sqlErrorNums = 0;
         for (String module : map.keySet()) {
             String modulePath = map.get(module).get("path");
             // A module without a "path" entry is looked up at the classpath root, e.g.
             // "demo/logic.xml"; otherwise "base/demo/logic.xml".
             String logicUrl = modulePath == null ? module + "/logic.xml" : modulePath + "/" + module + "/logic.xml";
             String sqlUrl = modulePath == null ? module + "/sql.xml" : modulePath + "/" + module + "/sql.xml";
-            GrammarErrorNums += checkLogicGrammar(module, logicUrl);
-            GrammarErrorSQLNums += checkSqlResource(module, sqlUrl);
+            logicErrorNums += checkLogicGrammar(module, logicUrl);
+            sqlErrorNums += checkSqlResource(module, sqlUrl);
         }
         boolean throwError = false;
         String msg = "";
         // Logic and SQL failures are counted separately so the message can report each total,
         // joined by a newline when both are nonzero.
-        if (GrammarErrorNums > 0) {
+        if (logicErrorNums > 0) {
             throwError= true;
-            msg = "Logic强制检查未通过，共有" + GrammarErrorNums + "项错误";
+            msg = "Logic强制检查未通过，共有" + logicErrorNums + "项错误";
         }
-        if (GrammarErrorSQLNums > 0) {
+        if (sqlErrorNums > 0) {
             throwError = true;
             if(!"".equals(msg)) {
                 msg += "\n";
             }
-            msg += "SQL强制检查未通过，共有" + GrammarErrorSQLNums + "项错误";
+            msg += "SQL强制检查未通过，共有" + sqlErrorNums + "项错误";
         }
         if(throwError) {
             StringBuilder errorWelcome = new StringBuilder("\n" +
@@ -155,15 +156,14 @@ public class ResCheck {
         SafetyInputStreamHelper.getStream(sqlUrl, stream -> {
             SAXReader reader = new SAXReader();
             disableExternalEntities(reader);
-            Document document = null;
+            Document document;
             try {
                 document = reader.read(stream);
             } catch (DocumentException e) {
                 ERROR_ARRAY.add("Sql映射文件【" + sqlUrl + "】解析失败：" + e.getMessage());
-                errorNums.set(errorNums.get() + 1);
+                errorNums.incrementAndGet();
                 return;
             }
-            assert document != null;
             Element root = document.getRootElement();
             List<Element> sqls = root.elements("sql");
             LOGGER.debug("检查【" + module + "】模块下Sql资源映射，共" + sqls.size() + "个...");
@@ -179,23 +179,23 @@ public class ResCheck {
                 String path = sqlMapper.getSql(alias);
                 if (path == null) {
                     ERROR_ARRAY.add("Sql【" + alias + "】未配置" + index);
-                    error.set(error.get() + 1);
+                    error.incrementAndGet();
                 } else {
                     try {
                         resourceMapper.getString(ResourceType.SQL, alias, path);
-                        success.set(success.get() + 1);
-                    } catch (com.af.v4.system.restful.exception.FileNotFoundException e) {
+                        success.incrementAndGet();
+                    } catch (FileNotFoundException e) {
                         ERROR_ARRAY.add("Sql【" + alias + "】未找到文件：" + path);
-                        error.set(error.get() + 1);
+                        error.incrementAndGet();
                     } catch (IOException io) {
                         ERROR_ARRAY.add("Sql【" + alias + "】IO异常：" + path);
-                        error.set(error.get() + 1);
+                        error.incrementAndGet();
                     }
                 }
-                i.set(i.get() + 1);
+                i.incrementAndGet();
             });
             LOGGER.debug("【" + module + "】模块语法检查完成，共" + sqls.size() + "个,正确" + success.get() + "个,错误" + error.get() + "个");
-            errorNums.set(errorNums.get() + error.get());
+            errorNums.addAndGet(error.get());
         });
         return errorNums.get();
     }
@@ -209,22 +209,21 @@ public class ResCheck {
         SafetyInputStreamHelper.getStream(logicUrl, stream -> {
             SAXReader reader = new SAXReader();
             disableExternalEntities(reader);
-            Document document = null;
+            Document document;
             try {
                 document = reader.read(stream);
             } catch (DocumentException e) {
                 ERROR_ARRAY.add("Logic映射文件【" + logicUrl + "】解析失败：" + e.getMessage());
-                errorNums.set(errorNums.get() + 1);
+                errorNums.incrementAndGet();
                 return;
             }
-            assert document != null;
             Element root = document.getRootElement();
             List<Element> logics = root.elements("logic");
             LOGGER.debug("检查【" + module + "】模块下Logic语法，共" + logics.size() + "个...");
             AtomicInteger i = new AtomicInteger(1);
             AtomicInteger success = new AtomicInteger(0);
             AtomicInteger error = new AtomicInteger(0);
-            ResourceMapper.CACHE_MODE metaMode = ResourceMapper.mode;
+            ResourceMapper.CACHE_MODE previousMode = ResourceMapper.mode;
             // Mode is switched to DEBUG for the loop and put back afterwards; an exception
             // escaping the loop would leave it switched.
             ResourceMapper.mode = ResourceMapper.CACHE_MODE.DEBUG;
@@ -234,32 +233,31 @@ public class ResCheck {
                 String path = LogicMapper.getLogic(alias);
                 if(path == null) {
                     ERROR_ARRAY.add("Logic【" + alias + "】未配置" + index);
-                    error.set(error.get() + 1);
+                    error.incrementAndGet();
                 } else {
                     try {
                         String source = resourceMapper.getString(ResourceType.LOGIC, alias, path);
-                        Program pros = new Program(source);
+                        Program program = new Program(source);
                         try {
-                            pros.parse();
-                            success.set(success.get() + 1);
+                            program.parse();
+                            success.incrementAndGet();
                         } catch (RuntimeException e) {
-                            String message = e.getMessage();
-                            ERROR_ARRAY.add("Logic【" + alias + "】编译错误：" + message);
-                            error.set(error.get() + 1);
+                            ERROR_ARRAY.add("Logic【" + alias + "】编译错误：" + e.getMessage());
+                            error.incrementAndGet();
                         }
-                    } catch (com.af.v4.system.restful.exception.FileNotFoundException e) {
+                    } catch (FileNotFoundException e) {
                         ERROR_ARRAY.add("Logic【" + alias + "】未找到文件：" + path);
-                        error.set(error.get() + 1);
+                        error.incrementAndGet();
                     } catch (IOException io) {
                         ERROR_ARRAY.add("Logic【" + alias + "】IO异常：" + path);
-                        error.set(error.get() + 1);
+                        error.incrementAndGet();
                     }
                 }
-                i.set(i.get() + 1);
+                i.incrementAndGet();
             });
-            ResourceMapper.mode = metaMode;
+            ResourceMapper.mode = previousMode;
             LOGGER.debug("【" + module + "】模块语法检查完成，共" + logics.size() + "个,正确" + success.get() + "个,错误" + error.get() + "个");
-            errorNums.set(errorNums.get() + error.get());
+            errorNums.addAndGet(error.get());
         });
         return errorNums.get();
     }
