@@ -74,9 +74,8 @@ public class LogicService {
 			if (json instanceof JSONObject jsonObject) {
 				param = jsonObject;
 				if (!param.isNull("data")) {
-					var dataParam = param.get("data");
-					if (dataParam instanceof JSONObject) {
-						param = (JSONObject) dataParam;
+					if (param.get("data") instanceof JSONObject dataParam) {
+						param = dataParam;
 						param.put("standardData", new JSONObject(value).toString());
 					}
 				}
@@ -97,8 +96,7 @@ public class LogicService {
 	 */
 	@Transactional
 	public Object run(String name, JSONObject param) {
-		var message = "维护信息:开始执行Logic[" + name + "]，参数：" + param;
-		LOGGER.debug(message);
+		LOGGER.debug("维护信息:开始执行Logic[" + name + "]，参数：" + param);
 
 		var path = LogicMapper.getLogic(name);
 		if (path == null) {
@@ -123,15 +121,13 @@ public class LogicService {
 		params.put("redis", redisService);
 		params.put("logic", this);
 
-		var plugins = PluginMapper.getPlugins();
-		params.putAll(plugins);
+		params.putAll(PluginMapper.getPlugins());
 
 		var begin = System.currentTimeMillis();
 		try {
 			return ExpressionHelper.run(source, params);
 		} finally {
-			var end = System.currentTimeMillis();
-			var time = end - begin;
+			var time = System.currentTimeMillis() - begin;
 			var engMessage = "维护信息:执行Logic[" + name + "]耗时:" + time;
 			if (time >= 8 * 1000) {
 				LOGGER.error(engMessage);
@@ -160,11 +156,11 @@ public class LogicService {
 		} catch (Exception ex) {
 			var stack = ExceptionLogManage.getErrorInfo(ExceptionHelper.stackToString(ex), 1);
 			ServiceException serviceException = null;
-			if (ex instanceof ServiceException) {
-				serviceException = (ServiceException) ex;
-			} else if (ex.getCause() instanceof InvocationTargetException) {
-				if (((InvocationTargetException) ex.getCause()).getTargetException() instanceof ServiceException) {
-					serviceException = (ServiceException) ((InvocationTargetException) ex.getCause()).getTargetException();
+			if (ex instanceof ServiceException exception) {
+				serviceException = exception;
+			} else if (ex.getCause() instanceof InvocationTargetException invocation) {
+				if (invocation.getTargetException() instanceof ServiceException exception) {
+					serviceException = exception;
 				}
 			}
 
