@@ -48,8 +48,7 @@ public class SqlService {
      * @param params 参数
      */
     public String getSQL(String name, JSONObject params) {
-        var map = params.toMap();
-        return call(name, map);
+        return call(name, params.toMap());
     }
 
 
@@ -114,8 +113,7 @@ public class SqlService {
      * @param params 参数
      */
     public JSONArray query(String name, JSONObject params) {
-        var map = params.toMap();
-        return query(name, 1, 1000, map);
+        return query(name, 1, 1000, params.toMap());
     }
 
     /**
@@ -173,8 +171,7 @@ public class SqlService {
             param = new JSONObject(paramStr);
             param = param.has("data") ? param.getJSONObject("data") : new JSONObject();
         }
-        var params = param.toMap();
-        return query(name, pageNo, pageSize, params);
+        return query(name, pageNo, pageSize, param.toMap());
     }
 
     /**
@@ -315,8 +312,7 @@ public class SqlService {
      * @param json    参数
      */
     public String call(String sqlName, JSONObject json) {
-        var param = json.toMap();
-        return call(sqlName, param);
+        return call(sqlName, json.toMap());
     }
 
     /**
@@ -344,8 +340,7 @@ public class SqlService {
         }
 
         params.put("sql", this);
-        sql = ExpressionHelper.run(sql, params).toString();
-        return sql;
+        return ExpressionHelper.run(sql, params).toString();
     }
 
     /**
@@ -359,14 +354,12 @@ public class SqlService {
 
         StringBuilder sql = new StringBuilder("select ");
         if (sums != null) {
-            if (sums instanceof JSONArray) {
-                var arraySums = (JSONArray) sums;
+            if (sums instanceof JSONArray arraySums) {
                 for (int i = 0; i < arraySums.length(); i++) {
                     String name = checkColumnName((String) arraySums.get(i));
                     sql.append("sum(").append(name).append(") ").append(name).append(", ");
                 }
-            } else if (sums instanceof JSONObject) {
-                JSONObject objSums = (JSONObject) sums;
+            } else if (sums instanceof JSONObject objSums) {
                 Iterator<String> keys = objSums.keys();
                 while (keys.hasNext()) {
                     String name = checkColumnName(keys.next());
@@ -376,11 +369,9 @@ public class SqlService {
             }
         }
 
-        if (idx != -1) {
-            sql.append("count(*) n, 1 placeholder from ( ")
-                    .append(source, 0, idx)
-                    .append(") t_");
-        }
+        sql.append("count(*) n, 1 placeholder from ( ")
+                .append(source, 0, idx)
+                .append(") t_");
         return sql.toString();
     }
 
