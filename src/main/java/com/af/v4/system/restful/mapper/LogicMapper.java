@@ -109,20 +109,20 @@ public class LogicMapper {
      * @param name Logic映射文件，name可空
      */
     private static void putMap(String name, String parent){
-        String str;
+        String xmlPath;
         // With no parent the name is the directory prefix; with a parent, parent and name are
         // joined with "/".
         if(parent == null)
         {
             if(name == null)
-                str = "logic.xml";
+                xmlPath = "logic.xml";
             else
-                str = name + "/logic.xml";
+                xmlPath = name + "/logic.xml";
         }
         else
-            str = parent + "/" + name + "/logic.xml";
+            xmlPath = parent + "/" + name + "/logic.xml";
         SafetyInputStreamHelper
-                .getStream(str,stream ->{
+                .getStream(xmlPath,stream ->{
                             //logic.xml引导文件，初始化必要的Logic
                             SAXReader reader = new SAXReader();
                             Document docLogic;
@@ -145,7 +145,7 @@ public class LogicMapper {
                     // A missing root logic.xml is ignored; a missing module file throws.
                     if(name != null)
                         throw new ServiceException("注意！！！模块[" + name
-                                + "]找不到Logic映射文件：" + str);
+                                + "]找不到Logic映射文件：" + xmlPath);
                 }
         );
     }

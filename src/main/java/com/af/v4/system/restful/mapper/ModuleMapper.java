@@ -23,7 +23,7 @@ import org.xml.sax.SAXException;
 public class ModuleMapper {
     private static final Logger LOGGER = LoggerFactory.getLogger(ModuleMapper.class);
     private static final String MODULE_FILE_NAME = "module.xml";
-    private static final String MODE_NAME = "module";
+    private static final String MODULE_ELEMENT_NAME = "module";
     private static final String MODE_PROPERTY_NAME = "mode";
     private static final String DEBUG_MODE = "debug";
 
@@ -83,7 +83,7 @@ public class ModuleMapper {
         else {
             LOGGER.info("业务资源懒加载优化已开启，Logic/SQL缓存成功，可以通过rs/logic/clear强制清理缓存");
         }
-        Iterator<Element> it = root.elementIterator(MODE_NAME);
+        Iterator<Element> it = root.elementIterator(MODULE_ELEMENT_NAME);
         while(it.hasNext()){
             Element elm = it.next();
             // "name" is required; "upload" and "path" may be null. A repeated name replaces the

@@ -37,13 +37,13 @@ public class PluginMapper implements ApplicationContextAware {
         // Root plugins.xml first; module plugins then overwrite root ones with the same alias.
         Map<String, Object> result = innerLoadMap("");
 
-        Map<String, Map<String,String>> map = ModuleMapper.getMap();
-        for(String key : map.keySet()){
+        Map<String, Map<String,String>> modules = ModuleMapper.getMap();
+        for(String key : modules.keySet()){
             Map<String, Object> plugins;
-            Map<String, String> modules = map.get(key);
-            if (modules.get("path") !=null) {
+            Map<String, String> module = modules.get(key);
+            if (module.get("path") !=null) {
                 // Path-qualified modules load from path + "/" + name + "/plugins.xml".
-                plugins = innerLoadMap(modules.get("path") + "/", key);
+                plugins = innerLoadMap(module.get("path") + "/", key);
             } else {
                 plugins = innerLoadMap(key);
             }
@@ -101,8 +101,8 @@ public class PluginMapper implements ApplicationContextAware {
                         obj = applicationContext.getBean(c);
                     } else {
                         obj = c.getDeclaredConstructor().newInstance();
-                        if (obj instanceof SpringBeansPour) {
-                            ((SpringBeansPour)obj).initBeans(applicationContext);
+                        if (obj instanceof SpringBeansPour pour) {
+                            pour.initBeans(applicationContext);
                         }
                     }
                     map.put(alias, obj);

@@ -91,18 +91,18 @@ public class SqlMapper {
      * 加载组件的配置文件
      */
     private static void putMap(String name, String parent) {
-        String str;
+        String xmlPath;
         if (parent == null) {
             if (name == null) {
-                str = "sql.xml";
+                xmlPath = "sql.xml";
             } else {
-                str = name + "/sql.xml";
+                xmlPath = name + "/sql.xml";
             }
         } else {
-            str = parent + "/" + name + "/sql.xml";
+            xmlPath = parent + "/" + name + "/sql.xml";
         }
 
-        SafetyInputStreamHelper.getStream(str, stream -> {
+        SafetyInputStreamHelper.getStream(xmlPath, stream -> {
             SAXReader reader = new SAXReader();//创建读取对象
             Document docSql;
             try {
@@ -122,7 +122,7 @@ public class SqlMapper {
 
         }, errorPath -> {
             if (name != null) {
-                throw new ServiceException("注意！！！模块[" + name + "]找不到SQL映射文件：" + str);
+                throw new ServiceException("注意！！！模块[" + name + "]找不到SQL映射文件：" + xmlPath);
             }
         });
     }
